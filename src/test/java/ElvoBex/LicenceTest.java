@@ -31,8 +31,9 @@ class LicenceTest
     private void run(String... pCommand) throws Exception
     {
         pCommand[0] = Path.of(System.getProperty("java.home"), "bin", pCommand[0]).toString();
-        Process process = new ProcessBuilder(pCommand).inheritIO().start();
-        assertEquals(0, process.waitFor(), String.join(" ", pCommand));
+        Process process = new ProcessBuilder(pCommand).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
     }
 
     @Test
