@@ -57,7 +57,7 @@ public class Licence
         if (now.before(validFrom))
         {
             debug("Licence not yet time-valid : " +validFrom.getTime().toString());
-            isValid = true;
+            isValid = false;
         }
         else
         {

@@ -82,6 +82,9 @@ class LicenceTest
         Calendar now = (Calendar) field(licence, "now");
         now.set(2100, 0, 1);
         assertFalse(licence.isTimeValid());
+        now.set(2011, 0, 1);
+        assertFalse(licence.isTimeValid());
+        assertFalse(licence.isValid(LOCAL_CODEBASE, LOCAL_CODEBASE));
     }
 
     @Test
